@@ -71,7 +71,7 @@ public class TimerModule extends ReactContextBaseJavaModule implements Lifecycle
                     // Wall-clock milliseconds go out as a double because WritableMap has no long
                     // setter.
                     map.putDouble("now", now);
-                    map.putInt("seconds",(int)( totaltime- (remainingTime / 1000)));
+                    map.putInt("seconds",(int)( totaltime / 1000 - (remainingTime / 1000)));
                     // Integer division truncates, so 540999 ms reports 540 remaining.
                     map.putInt("remaining",(int) (remainingTime/1000));
                     sendEvent(reactContext,"TimerEvent",map);
@@ -86,6 +86,7 @@ public class TimerModule extends ReactContextBaseJavaModule implements Lifecycle
             }
         };
         this.reactContext=reactContext;
+        reactContext.addLifecycleEventListener(this);
     }
 
     private void sendEvent(ReactContext reactContext,

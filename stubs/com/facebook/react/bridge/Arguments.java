@@ -1,0 +1,11 @@
+// Stand-in for React Native's bridge (a host program that is not rebuilt here): only the members that are called.
+package com.facebook.react.bridge;
+
+public final class Arguments {
+    private Arguments() {
+    }
+
+    public static WritableMap createMap() {
+        return new WritableMap();
+    }
+}
