@@ -1,6 +1,7 @@
 package in.solnezo.timer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -167,7 +168,7 @@ public class TimerTest {
         start(5000, 10000);
         module.stopTimer(true);
         idle(0);
-        assertTrue(!wakeLockHeld());
+        assertFalse(wakeLockHeld());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         idle(5000);
         assertNull(notification());
@@ -187,7 +188,7 @@ public class TimerTest {
                 .filter(log -> log.msg.startsWith("onHost")).count());
         reactContext.onHostDestroy();
         idle(5000);
-        assertTrue(!wakeLockHeld());
+        assertFalse(wakeLockHeld());
         assertNull(notification());
         assertEquals(1, events.size());
     }
