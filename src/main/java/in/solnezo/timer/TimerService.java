@@ -76,6 +76,7 @@ public class TimerService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG,"on destroy");
+        broadcastManager.unregisterReceiver(stopReceiver);
         super.onDestroy();
     }
 
