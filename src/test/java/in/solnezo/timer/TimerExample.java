@@ -85,7 +85,6 @@ public class TimerExample {
             for (int i = 0; i < types.length; i++) {
                 String word = words[i + 1];
                 args[i] = types[i] == int.class ? Integer.valueOf(word)
-                        : types[i] == double.class ? Double.valueOf(word)
                         : types[i] == boolean.class ? Boolean.valueOf(word) : word;
             }
             method.invoke(module, args);
