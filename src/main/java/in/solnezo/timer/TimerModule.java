@@ -100,7 +100,7 @@ public class TimerModule extends ReactContextBaseJavaModule implements Lifecycle
 
     @ReactMethod
     @SuppressLint("InvalidWakeLockTag")
-    public void startTimer(int total, int total2, int interval, boolean notification) {
+    public void startTimer(int total, int maxTime, int interval, boolean notification) {
         // Only one timer runs at a time. A call while ticking is ignored without any error.
         if(ticking) return;
         ReactApplicationContext context = getReactApplicationContext();
@@ -123,7 +123,7 @@ public class TimerModule extends ReactContextBaseJavaModule implements Lifecycle
         // Values go as long extras because the service reads them with getLongExtra. An int extra
         // would not match, and the service default of 1000 would apply.
         startIntent.putExtra(TIMER_DURATION, (long)total);
-        startIntent.putExtra(TIMER_TOTAL, (long)total2);
+        startIntent.putExtra(TIMER_TOTAL, (long)maxTime);
         startIntent.putExtra(TIMER_NOTIFICATION,notification);
         startIntent.putExtra(TIMER_INTERVAL,(long)interval);
         // Precondition: an activity must be attached when this is called.
