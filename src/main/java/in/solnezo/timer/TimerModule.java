@@ -104,7 +104,6 @@ public class TimerModule extends ReactContextBaseJavaModule implements Lifecycle
         // Only one timer runs at a time. A call while ticking is ignored without any error.
         if(ticking) return;
         ReactApplicationContext context = getReactApplicationContext();
-        ReactContext reactContext=this.reactContext;
 
         // The partial wake lock keeps the CPU running with the screen off so ticks continue. It
         // has no timeout and stays held until stopTimer or onHostDestroy releases it.
