@@ -176,8 +176,8 @@ public class TimerService extends Service {
     private void showNotification() {
         // Initial progress is the share of maxTime already used. For example, maxTime 3600000 and
         // totalDuration 2700000 give 900000*100/3600000 = 25. Long division truncates before the
-        // float cast, and maxTime must be non-zero.
-        float percentage = (float)(((maxTime- totalDuration)*100)/maxTime);
+        // value becomes a float, and maxTime must be non-zero.
+        float percentage = ((maxTime- totalDuration)*100)/maxTime;
         Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
@@ -209,7 +209,7 @@ public class TimerService extends Service {
         }
         // Progress counts whole seconds left. For example, maxTime 600000 and remain 150 give
         // 450000*100/600000 = 75.
-        float percentage = (float)(((maxTime-(remain*1000))*100)/maxTime);
+        float percentage = ((maxTime-(remain*1000))*100)/maxTime;
         builder
                 .setOnlyAlertOnce(true)
                 .setProgress(100,(int)percentage,false)
